@@ -23,7 +23,7 @@ public class TableUtils {
         try {
             DatabaseMetaData metaData = connection.getMetaData();
             // The table name is passed as a pattern, where "_" and "%" act as wildcards.
-            ResultSet tables = metaData.getTables(null, null, tableName, null);
+            ResultSet tables = metaData.getTables(connection.getCatalog(), null, tableName, null);
 
             // If table does not already exist
             if (!tables.next()) {
@@ -66,7 +66,7 @@ public class TableUtils {
         boolean broken = false;
         try {
             DatabaseMetaData metaData = connection.getMetaData();
-            ResultSet columns = metaData.getColumns(null, null, tableName, null);
+            ResultSet columns = metaData.getColumns(connection.getCatalog(), null, tableName, null);
 
             while (columns.next()) {
                 String columnName = columns.getString("COLUMN_NAME");

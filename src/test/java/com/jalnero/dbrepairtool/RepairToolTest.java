@@ -79,6 +79,21 @@ class RepairToolTest {
     }
 
     @Test
+    void looksUpTablesAndColumnsInTerryDbOnly() throws Exception {
+        run(PASSWORD);
+        sql("DROP TABLE terry_db.RECEIPTS", "ALTER TABLE terry_db.PURCHASES DROP price",
+                "DROP DATABASE IF EXISTS other_db", "CREATE DATABASE other_db",
+                "CREATE TABLE other_db.RECEIPTS (x INT)", "CREATE TABLE other_db.PURCHASES (price INT)");
+        try {
+            String log = run(PASSWORD);
+            assertTrue(log.contains("Table \"RECEIPTS\" created."));
+            assertTrue(log.contains("Table \"PURCHASES\" repaired."));
+        } finally {
+            sql("DROP DATABASE other_db");
+        }
+    }
+
+    @Test
     void logsEveryRunInOneLineFormatAndAppends() throws Exception {
         run(PASSWORD);
         String log = run(PASSWORD);
