@@ -23,10 +23,13 @@ public class TableUtils {
         try {
             DatabaseMetaData metaData = connection.getMetaData();
             // The table name is passed as a pattern, where "_" and "%" act as wildcards.
-            ResultSet tables = metaData.getTables(connection.getCatalog(), null, tableName, null);
+            boolean tableExists;
+            try (ResultSet tables = metaData.getTables(connection.getCatalog(), null, tableName, null)) {
+                tableExists = tables.next();
+            }
 
             // If table does not already exist
-            if (!tables.next()) {
+            if (!tableExists) {
                 String sql = "CREATE TABLE " + tableName + " (";
                 for (int i = 0; i < requiredColumns.length; i++) {
                     // Every column is logged as added, even though the table is new.
@@ -81,6 +84,7 @@ public class TableUtils {
                     }
                 }
             }
+            columns.close();
 
             for (int i = 0; i < requiredColumns.length; i++) {
                 if (requiredColumns[i] != null) {
